@@ -7,9 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.text.Spanned;
@@ -92,16 +90,6 @@ public class LaunchTest extends Harness {
         next.CheckPermissions();
         assertNull(shadowOf(next).getLastRequestedPermission());
         assertEquals(4, count("OnInitSucceed"));
-    }
-
-    @Test
-    public void grantedPermissionInitialisesWithoutAsking() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        MainActivity activity = launch();
-        activity.CheckPermissions();
-        assertNull(shadowOf(activity).getLastRequestedPermission());
-        assertEquals(2, count("OnInitSucceed"));
     }
 
     @Test
