@@ -61,7 +61,6 @@ public class dalverexSDK {
 
     /** A remembered login is renewed at once; otherwise the login dialog opens. */
     public void Login(Activity activity, OnLoginListener loginListener) {
-        mActivity = activity;
         SharedPreferences preferences = activity.getSharedPreferences("LoginMemory", Context.MODE_PRIVATE);
         FloatView floatView = new FloatView(activity);
         if (preferences.contains("Auto_login")) {
