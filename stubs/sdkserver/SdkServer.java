@@ -94,7 +94,7 @@ public class SdkServer {
                             + "</h3><p>待支付</p></body></html>").getBytes(StandardCharsets.UTF_8);
                 } else {
                     String token = exchange.getRequestHeaders().getFirst("authorization");
-                    token = token == null ? "" : token.replaceFirst("^Bearer", "").trim();
+                    token = token == null || !token.startsWith("Bearer ") ? "" : token.substring(7);
                     out = answer(exchange.getRequestURI().getPath(), form(exchange.getRequestBody()), token)
                             .toString().getBytes(StandardCharsets.UTF_8);
                 }
@@ -146,7 +146,7 @@ public class SdkServer {
             case "/api/secondLogin":
                 if (player == null || !player.mobile.equals(mobile)
                         || !MD5Utils.createSign(mobile, PHONE_SIGN_KEY).equals(p.get("sign"))) {
-                    return reply("0", "登录已过期，请重新登录", new JSONObject().put("uid", "").put("sign", ""));
+                    return reply("0", "登录已过期，请重新登录", null);
                 }
                 return reply("1", "登录成功", session(player));
         }

@@ -31,6 +31,7 @@ public class ExpandableItemHolder extends BaseViewHolder {
             iconView = (ImageView) itemView.findViewById(R.id.image_view);
 
             titleView.setText(item.getTitle());
+            iconView.setImageResource(item.isExpanded() ? R.drawable.ic_up : R.drawable.ic_down);
             // A new listener on each bind captures the item now shown, so a recycled holder
             // reports this item's id.
             rootView.setOnClickListener(new View.OnClickListener() {

@@ -49,5 +49,10 @@ public class ExpandableItemHolderTest {
         assertEquals("7/-1/true", clicks.get(1));
         assertEquals(R.drawable.ic_down, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertFalse(item.isExpanded());
+
+        ExpandableItem open = new ExpandableItem(8, "Help");
+        open.setExpanded(true);
+        holder.bind(null, open);
+        assertEquals(R.drawable.ic_up, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 }

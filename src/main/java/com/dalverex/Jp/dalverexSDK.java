@@ -76,7 +76,7 @@ public class dalverexSDK {
         preferences.edit().putString("roleId", roleId).putString("serverId", serverId).commit();
 
         HashMap<String, String> header = new HashMap<>();
-        header.put("authorization", "Bearer" + preferences.getString("access_token", ""));
+        header.put("authorization", "Bearer " + preferences.getString("access_token", ""));
         HashMap<String, String> params = new HashMap<>();
         params.put("serverId", serverId);
         params.put("roleId", roleId);

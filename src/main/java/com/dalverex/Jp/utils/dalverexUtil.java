@@ -98,7 +98,7 @@ public class dalverexUtil {
     /** Reports the login to the server's game-time endpoint; second marks a remembered login. */
     public void updateGametime(String token, Activity activity, Boolean second) {
         HashMap<String, String> header = new HashMap<>();
-        header.put("authorization", "Bearer" + token);
+        header.put("authorization", "Bearer " + token);
         HashMap<String, String> params = new HashMap<>();
         params.put("second", second ? "1" : "0");
         params.put("gameId", GAME_ID);

@@ -124,7 +124,7 @@ public class PaymentDialog implements View.OnClickListener {
         final String token = preferences.getString("access_token", "");
 
         HashMap<String, String> header = new HashMap<>();
-        header.put("authorization", "Bearer" + token);
+        header.put("authorization", "Bearer " + token);
 
         HashMap<String, String> params = new HashMap<>();
         params.put("sku",sku);
@@ -180,7 +180,7 @@ public class PaymentDialog implements View.OnClickListener {
         final String token = preferences.getString("access_token", "");
 
         HashMap<String, String> header = new HashMap<>();
-        header.put("authorization", "Bearer" + token);
+        header.put("authorization", "Bearer " + token);
 
         HashMap<String, String> params = new HashMap<>();
         params.put("sku",sku);
@@ -201,8 +201,8 @@ public class PaymentDialog implements View.OnClickListener {
         OkhttpUtil.postHeader(dalverexUtil.getInstance().selectPay, header, params, new CallBack() {
             @Override
             public void onResponse(String response, int id) {
-                // Types 1 and 2 need a payment page. Only code "1" acts: both dialogs close and
-                // PullPay starts with data.url and data.orderNo.
+                // Types 1 and 2 need a payment page. Both dialogs close; code "1" starts PullPay
+                // with data.url and data.orderNo, any other code reports failure and shows msg.
                 if ("1".equals(payType) || "2".equals(payType)){
                     try {
                         JSONObject jsonObject = new JSONObject(response);
@@ -221,6 +221,11 @@ public class PaymentDialog implements View.OnClickListener {
                             intent.putExtra("orderNo",orderNo);
                             activity.startActivity(intent);
 
+                        } else {
+                            notifyPayResult(2);
+                            dialog.dismiss();
+                            dismissLoadingDialog();
+                            Toast.makeText(activity, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -79,8 +79,7 @@ public class PhoneAutoLogin {
 
 
         HashMap<String, String> header = new HashMap<>();
-        // The prefix is joined to the token with no space, so token "abc" gives "Bearerabc".
-        header.put("authorization", "Bearer" + token);
+        header.put("authorization", "Bearer " + token);
 
 
         OkhttpUtil.postHeader(dalverexUtil.getInstance().Second_Phone_login, header, params, new CallBack() {
@@ -90,12 +89,11 @@ public class PhoneAutoLogin {
                     JSONObject object = new JSONObject(response);
                     String code = object.getString("code");
                     String msg = object.getString("msg");
-                    JSONObject data = object.getJSONObject("data");
+                    JSONObject data = "1".equals(code) ? object.getJSONObject("data") : new JSONObject().put("uid", "").put("sign", "");
                     final String uid = data.getString("uid");
                     final String sign = data.getString("sign");
-                    // uid and sign are saved before the code is checked, so they are stored even
-                    // when the server reports failure. If data, uid or sign is missing,
-                    // JSONException skips all later steps, including the fallback login dialog.
+                    // uid and sign are saved whatever the code; a failure, which may come without
+                    // data, saves them empty.
                     editor.putString("Phone_login_userId", uid).commit();
                     editor.putString("Phone_login_sign", sign).commit();
 
@@ -167,11 +165,13 @@ public class PhoneAutoLogin {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loginListener.onLoginFailed("登录失败");
                 }
             }
 
             @Override
             public void onError(Call call, Exception e, int id) {
+                loginListener.onLoginFailed("网络异常，请稍后再试");
             }
         });
 

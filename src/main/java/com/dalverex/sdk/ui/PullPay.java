@@ -38,7 +38,7 @@ public class PullPay extends Activity {
     @Override
     public void onBackPressed() {
         HashMap<String, String> header = new HashMap<>();
-        header.put("authorization", "Bearer" + getSharedPreferences("LoginMemory", Context.MODE_PRIVATE).getString("access_token", ""));
+        header.put("authorization", "Bearer " + getSharedPreferences("LoginMemory", Context.MODE_PRIVATE).getString("access_token", ""));
         HashMap<String, String> params = new HashMap<>();
         params.put("orderNo", orderNo);
         params.put("gameId", dalverexUtil.getInstance().GAME_ID);

@@ -47,7 +47,7 @@ public class RealNameDialog implements View.OnClickListener {
         }
         String token = activity.getSharedPreferences("LoginMemory", Context.MODE_PRIVATE).getString("access_token", "");
         HashMap<String, String> header = new HashMap<>();
-        header.put("authorization", "Bearer" + token);
+        header.put("authorization", "Bearer " + token);
         HashMap<String, String> params = new HashMap<>();
         params.put("name", name);
         params.put("idCard", idCard);

@@ -32,7 +32,7 @@ public class MainActivity extends UnityPlayerActivity implements PrivacyHelper.P
 	static String CALL_BACK_FUNCTION_NAME = "functionName";
 	static String CALL_BACK_MESSAGE_NAME = "message";
 	static String CALL_BACK_RESULT = "Result";
-	private boolean sdkInitialized = false;
+	private volatile boolean sdkInitialized = false;
 
 	private PrivacyHelper pvHelper;
 
@@ -133,7 +133,10 @@ public class MainActivity extends UnityPlayerActivity implements PrivacyHelper.P
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				dalverexSDK.sdkInitialize(MainActivity.this);
+				// A second call posted before this one ran finds it set and only resends OnInitSucceed.
+				if (!sdkInitialized) {
+					dalverexSDK.sdkInitialize(MainActivity.this);
+				}
 				// Set only after sdkInitialize returns, so Login keeps refusing until the posted
 				// runnable has run.
 				sdkInitialized = true;
@@ -165,7 +168,11 @@ public void CheckPermissions(){
 		Log.d(TAG, "Login:");
         // Login is refused with a toast until initialisation has completed.
         if (!sdkInitialized) {
-            Toast.makeText(this, "SDK初始化中,稍后再试", Toast.LENGTH_LONG).show();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(MainActivity.this, "SDK初始化中,稍后再试", Toast.LENGTH_LONG).show();
+                }
+            });
             return;
         }
 		runOnUiThread(new Runnable() {
@@ -492,7 +499,11 @@ public void Logout(){
 			startActivity(intent);
 			return true;
 		} catch (Exception e) {
-			Toast.makeText(this, "未安装QQ", Toast.LENGTH_SHORT).show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(MainActivity.this, "未安装QQ", Toast.LENGTH_SHORT).show();
+				}
+			});
 			return false;
 		}
 	}

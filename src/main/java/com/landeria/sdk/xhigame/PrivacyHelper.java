@@ -257,6 +257,7 @@ public class PrivacyHelper {
         try {
             is = assetManager.open(name);
             result = getString(is);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -63,6 +63,23 @@ public abstract class Harness {
         }
     }
 
+    /** Calls the bridge from a thread of its own, as Unity does, then runs what it posted. */
+    static void onUnityThread(Runnable call) {
+        Throwable[] thrown = new Throwable[1];
+        Thread unity = new Thread(call);
+        unity.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        unity.start();
+        try {
+            unity.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static int count(String functionName) {
         int n = 0;
         for (String message : UnityPlayer.messages) {

@@ -33,7 +33,7 @@ public class LaunchTest extends Harness {
         MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
         Dialog privacy = latest();
         assertEquals("个人隐私保护指引", ((TextView) view(privacy, "tv_title")).getText().toString());
-        first.Login();
+        onUnityThread(first::Login);
         assertEquals("SDK初始化中,稍后再试", ShadowToast.getTextOfLatestToast());
         tap(privacy, "btn_agree");
         waitFor(() -> count("OnInitSucceed") == 1);
@@ -109,7 +109,7 @@ public class LaunchTest extends Harness {
         MainActivity activity = launch();
         assertEquals("3", activity.GetAppBuildVersion());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        activity.joinQQGroup("abc");
+        onUnityThread(() -> activity.joinQQGroup("abc"));
         assertEquals("未安装QQ", ShadowToast.getTextOfLatestToast());
     }
 

@@ -23,6 +23,8 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.TimeZone;
 
+import sdkserver.SdkServer;
+
 public class LoginTest extends Harness {
 
     static SharedPreferences memory() {
@@ -119,9 +121,15 @@ public class LoginTest extends Harness {
     }
 
     @Test
-    public void staleTokenOpensTheLoginDialog() {
+    public void networkErrorFailsAndAStaleTokenOpensTheLoginDialog() throws Exception {
         memory().edit().putBoolean("Auto_login", true).putString("Phone_num", PHONE).putString("access_token", "stale").commit();
         MainActivity activity = launch();
+        server.stop();
+        activity.Login();
+        waitFor(() -> count("OnLoginFailed") == 1);
+        assertTrue(memory().contains("Auto_login"));
+
+        server = new SdkServer(PORT);
         activity.Login();
         waitFor(() -> "登录已过期，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(memory().contains("Auto_login"));

@@ -130,6 +130,11 @@ public class PaymentTest extends Harness {
         activity.Pay(pay("gem_999|extra", "6"));
         Dialog unknown = latest();
         waitFor(() -> server.requests == requests + 3);
+        tap(unknown, "btn_wx");
+        waitFor(() -> count("OnBuyProductFailed") == 1);
+        assertEquals("商品不存在", ShadowToast.getTextOfLatestToast());
+        assertFalse(unknown.isShowing());
+        assertFalse(latest().isShowing());
         // Once a product asked for later is shown, the two refusals have been handled too.
         openPayment(activity, "gem_60");
         for (Dialog payment : new Dialog[]{noRole, unknown}) {
