@@ -27,8 +27,8 @@ public class ExpandableItemHolder extends BaseViewHolder {
     public void bind(final List dataList, Object data) {
         if (data instanceof ExpandableItem) {
             final ExpandableItem item = (ExpandableItem) data;
-            titleView = (TextView) itemView.findViewById(R.id.text_view);
-            iconView = (ImageView) itemView.findViewById(R.id.image_view);
+            titleView = itemView.findViewById(R.id.text_view);
+            iconView = itemView.findViewById(R.id.image_view);
 
             titleView.setText(item.getTitle());
             iconView.setImageResource(item.isExpanded() ? R.drawable.ic_up : R.drawable.ic_down);

@@ -112,8 +112,8 @@ public class ChangeAccountDialog implements View.OnClickListener {
         }
         // Back cannot dismiss it; only the close icon, the cancel text or confirm ends it.
         activity2.setCancelable(false);
-        confirmButton = (Button) activity2.findViewById(MResource.getIdByName(activity, "id", "btn_confirm"));
-        closeButton = (ImageView) activity2.findViewById(MResource.getIdByName(activity, "id", "img_close"));
+        confirmButton = activity2.findViewById(MResource.getIdByName(activity, "id", "btn_confirm"));
+        closeButton = activity2.findViewById(MResource.getIdByName(activity, "id", "img_close"));
         cancelView = activity2.findViewById(MResource.getIdByName(activity, "id", "tv_cancel"));
         confirmButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);

@@ -133,14 +133,14 @@ public class PrivacyHelper {
         View view = LayoutInflater.from(activity).inflate(getResId("layout", "dialog_privacy_show"), null);
 
         //获取控件
-        TextView tvTitle = (TextView) view.findViewById(getResId("id", "tv_title"));
-        TextView tvContent = (TextView) view.findViewById(getResId("id", "tv_content"));
+        TextView tvTitle = view.findViewById(getResId("id", "tv_title"));
+        TextView tvContent = view.findViewById(getResId("id", "tv_content"));
         tvTitle.setText("个人隐私保护指引");
         // Without LinkMovementMethod the ClickableSpans in the text never receive taps.
         tvContent.setMovementMethod(LinkMovementMethod.getInstance());
         tvContent.setText(spanBuilder, TextView.BufferType.SPANNABLE);
-        Button btn_agree = (Button) view.findViewById(getResId("id", "btn_agree"));
-        Button btn_disagree = (Button) view.findViewById(getResId("id", "btn_disagree"));
+        Button btn_agree = view.findViewById(getResId("id", "btn_agree"));
+        Button btn_disagree = view.findViewById(getResId("id", "btn_disagree"));
 
         btn_agree.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -193,8 +193,8 @@ public class PrivacyHelper {
 
     public void showWebViewDialog(String url) {
         View view = LayoutInflater.from(activity).inflate(getResId("layout", "webview_privacy"), null);
-        WebView webView = (WebView) view.findViewById(getResId("id", "wv_webview"));
-        ImageView btnClose = (ImageView) view.findViewById(getResId("id", "btn_webview_close"));
+        WebView webView = view.findViewById(getResId("id", "wv_webview"));
+        ImageView btnClose = view.findViewById(getResId("id", "btn_webview_close"));
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
