@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -45,8 +46,8 @@ public class MainActivity extends UnityPlayerActivity implements PrivacyHelper.P
 		super.onCreate(savedInstanceState);
 
 		pvHelper = new PrivacyHelper(this, this, TAG);
-		// Mode 0 is MODE_PRIVATE; this file holds the privacy flag and denied-permission markers.
-		settings = getSharedPreferences("permission_info", 0);
+		// This file holds the privacy flag and denied-permission markers.
+		settings = getSharedPreferences("permission_info", MODE_PRIVATE);
 		editor = settings.edit();
 		// 0 means the privacy dialog has not been accepted yet, so the SDK must not start until
 		// onAgreePrivacy.
@@ -107,13 +108,13 @@ public class MainActivity extends UnityPlayerActivity implements PrivacyHelper.P
 		// Request code 1 is the one CheckPermissions passes to requestPermissions.
 		if (requestCode == 1) {
 			for (int i = 0; i < permissions.length; i++) {
-				if (grantResults[i] != 0) {
-					// A non-zero result means denied; storing 1 under the permission name makes
-					// CheckPermissions skip the request on later launches.
+				if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+					// Storing 1 under the permission name makes CheckPermissions skip the request on
+					// later launches.
 					this.editor.putInt(permissions[i], 1);
 				}
 				if (Manifest.permission.READ_PHONE_STATE.equals(permissions[i])) {
-					isGrantedReadPhoneState = grantResults[i] == 0;
+					isGrantedReadPhoneState = grantResults[i] == PackageManager.PERMISSION_GRANTED;
 				}
 			}
 			this.editor.commit();
@@ -149,8 +150,8 @@ public void CheckPermissions(){
 	int is_READ_PHONE_STATE_denied = settings.getInt(Manifest.permission.READ_PHONE_STATE, 0);
 	int is_WRITE_EXTERNAL_STORAGE_denied = settings.getInt(Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
 	try {
-		isGrantedReadPhoneState = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == 0;
-		boolean isRWStorageDenied = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0;
+		isGrantedReadPhoneState = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+		boolean isRWStorageDenied = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
 		// Initialises at once if phone state is granted, storage is granted, or either permission
 		// was denied before. It asks only when both are ungranted and neither was ever refused.
 		if (isGrantedReadPhoneState || is_READ_PHONE_STATE_denied != 0 || !isRWStorageDenied || is_WRITE_EXTERNAL_STORAGE_denied != 0) {
