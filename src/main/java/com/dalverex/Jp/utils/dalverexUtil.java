@@ -96,7 +96,7 @@ public class dalverexUtil {
     }
 
     /** Reports the login to the server's game-time endpoint; second marks a remembered login. */
-    public void updateGametime(String token, Activity activity, Boolean second) {
+    public void updateGametime(String token, Activity activity, boolean second) {
         HashMap<String, String> header = new HashMap<>();
         header.put("authorization", "Bearer " + token);
         HashMap<String, String> params = new HashMap<>();

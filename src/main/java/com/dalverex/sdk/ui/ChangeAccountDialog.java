@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.dalverex.Jp.Listeners.OnLogOutListener;
 import com.dalverex.Jp.dalverexSDK;
-import com.dalverex.Jp.service.FloatViewService;
 import com.dalverex.Jp.utils.MResource;
 import com.dalverex.Jp.utils.dalverexUtil;
 import com.taptap.sdk.TapLoginHelper;
@@ -56,8 +55,6 @@ public class ChangeAccountDialog implements View.OnClickListener {
         try {
             logOutListener = dalverexSDK.mOnLogOutListener;
             checkFunction = dalverexSDK.mCheckfuction;
-            FloatViewService floatViewService = dalverexSDK.mFloatViewService;
-
         }catch (Exception e){
             e.printStackTrace();
         }

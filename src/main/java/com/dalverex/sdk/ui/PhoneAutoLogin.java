@@ -137,16 +137,14 @@ public class PhoneAutoLogin {
                                     new AntiAddictionDialog(activity);
 
                                 } else {
-                                    Boolean second = true;
-                                    dalverexUtil.getInstance().updateGametime(token, activity, second);
+                                    dalverexUtil.getInstance().updateGametime(token, activity, true);
                                     LogUtil.k("userid" + uid);
                                     loginListener.onLoginSuccessful(uid, sign);
                                     Toast.makeText(activity, MResource.getIdByName(activity, "string", "login_success"), Toast.LENGTH_SHORT).show();
                                 }
 
                             } else {
-                                Boolean second = true;
-                                dalverexUtil.getInstance().updateGametime(token, activity, second);
+                                dalverexUtil.getInstance().updateGametime(token, activity, true);
                                 LogUtil.k("userid" + uid);
                                 loginListener.onLoginSuccessful(uid, sign);
                                 Toast.makeText(activity, MResource.getIdByName(activity, "string", "login_success"), Toast.LENGTH_SHORT).show();

@@ -62,11 +62,10 @@ public class MainActivity extends UnityPlayerActivity implements PrivacyHelper.P
 
 	@Override
 	public void onAgreePrivacy() {
-		SharedPreferences.Editor edit = editor;
 		// The flag is saved before initialising so the next launch skips the dialog; commit writes
 		// it synchronously.
-		edit.putInt("is_first_come_into_app", 1);
-		edit.commit();
+		editor.putInt("is_first_come_into_app", 1);
+		editor.commit();
 		InitSDK();
 	}
 
