@@ -3,5 +3,5 @@ package com.dalverex.Jp.Listeners;
 public interface OnLoginListener {
     void onLoginSuccessful(String sdkUID, String token);
 
-    void onLoginFailed(String paramString);
+    void onLoginFailed(String msg);
 }

@@ -29,7 +29,7 @@ public class ChangeAccountDialog implements View.OnClickListener {
 
     private Activity activity;
 
-    private AlertDialog activity2;
+    private AlertDialog dialog;
     private Button confirmButton;
     private ImageView closeButton;
     private SharedPreferences preferences;
@@ -75,12 +75,12 @@ public class ChangeAccountDialog implements View.OnClickListener {
             builder.setView(LayoutInflater.from(activity).inflate(
                     MResource.getIdByName(activity, "layout", "dialog_change_acount"), null));
 
-            activity2 = builder.create();
-            activity2.getWindow().setGravity(Gravity.CENTER);
+            dialog = builder.create();
+            dialog.getWindow().setGravity(Gravity.CENTER);
             // The view given to the builder is installed when the dialog is first shown, so the
             // lookups below must come after show.
-            activity2.show();
-            window = activity2.getWindow();
+            dialog.show();
+            window = dialog.getWindow();
             if (window != null) {
                 //设置弹出框的 宽 和 高
                 int width = activity.getResources().getDisplayMetrics().widthPixels * 1 / 3;
@@ -94,10 +94,10 @@ public class ChangeAccountDialog implements View.OnClickListener {
             builder.setView(LayoutInflater.from(activity).inflate(
                     MResource.getIdByName(activity, "layout", "dialog_change_acount_ver"), null));
 
-            activity2 = builder.create();
-            activity2.getWindow().setGravity(Gravity.CENTER);
-            activity2.show();
-            window = activity2.getWindow();
+            dialog = builder.create();
+            dialog.getWindow().setGravity(Gravity.CENTER);
+            dialog.show();
+            window = dialog.getWindow();
             if (window != null) {
                 //设置弹出框的 宽 和 高
                 int width = activity.getResources().getDisplayMetrics().widthPixels * 2 / 3;
@@ -108,10 +108,10 @@ public class ChangeAccountDialog implements View.OnClickListener {
 
         }
         // Back cannot dismiss it; only the close icon, the cancel text or confirm ends it.
-        activity2.setCancelable(false);
-        confirmButton = activity2.findViewById(MResource.getIdByName(activity, "id", "btn_confirm"));
-        closeButton = activity2.findViewById(MResource.getIdByName(activity, "id", "img_close"));
-        cancelView = activity2.findViewById(MResource.getIdByName(activity, "id", "tv_cancel"));
+        dialog.setCancelable(false);
+        confirmButton = dialog.findViewById(MResource.getIdByName(activity, "id", "btn_confirm"));
+        closeButton = dialog.findViewById(MResource.getIdByName(activity, "id", "img_close"));
+        cancelView = dialog.findViewById(MResource.getIdByName(activity, "id", "tv_cancel"));
         confirmButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
         cancelView.setOnClickListener(this);
@@ -120,7 +120,7 @@ public class ChangeAccountDialog implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (view.getId() == MResource.getIdByName(activity, "id", "img_close")) {
-            activity2.dismiss();
+            dialog.dismiss();
         } else if (view.getId() == MResource.getIdByName(activity, "id", "btn_confirm")) {
 
             // FIRST_START defaults to true. A stored false means a TapTap login was recorded, so
@@ -137,14 +137,14 @@ public class ChangeAccountDialog implements View.OnClickListener {
             // When true, the game performs the switch through its listener with code "101".
             // Otherwise the whole app is restarted.
             if (checkFunction) {
-                activity2.dismiss();
+                dialog.dismiss();
                 logOutListener.click("101","用户点击切换账号");
             } else {
                 dalverexUtil.restartApp(activity);
             }
 
         }else if (view.getId() == MResource.getIdByName(activity, "id", "tv_cancel")){
-            activity2.dismiss();
+            dialog.dismiss();
         }
     }
 }

@@ -188,8 +188,8 @@ public void CheckPermissions(){
 					}
 
 					@Override
-					public void onLoginFailed(String paramString) {
-						onLoginFail(paramString);
+					public void onLoginFailed(String msg) {
+						onLoginFail(msg);
 					}
 				});
 			}
@@ -295,12 +295,12 @@ public void Logout(){
 		String forceName          = jsonObject.getString("forceId");
 		String sex          = jsonObject.getString("sex");
 		String powerStr        =jsonObject.getString("power");
-		String scenceid = jsonObject.getString("sceneId");
+		String sceneId = jsonObject.getString("sceneId");
 		// vip must parse as an integer, or NumberFormatException is thrown and nothing is
 		// submitted.
 		Integer.parseInt(vip);
 		// Only the "enterServer" scene reaches the SDK; other scenes are just parsed.
-		if ("enterServer".equals(scenceid)) {
+		if ("enterServer".equals(sceneId)) {
 				dalverexSDK.getInstance().SelectRole(server, roleId , level, vip, roleName, serverName);
 		}
 	}

@@ -103,8 +103,8 @@ public class PrivacyHelper {
     /**
      * 生成可点击、带颜色的string
      */
-    private SpannableString newSpanString(String context, ClickableSpan clickableSpan, String color) {
-        SpannableString ss = new SpannableString(context);
+    private SpannableString newSpanString(String text, ClickableSpan clickableSpan, String color) {
+        SpannableString ss = new SpannableString(text);
         // EXCLUSIVE_EXCLUSIVE keeps the link and colour from spreading onto text appended after it
         // in the builder.
         ss.setSpan(clickableSpan, 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -288,34 +288,34 @@ public class PrivacyHelper {
     }
 
     /**
-     * @param packageName 上下文
+     * @param context     上下文
      * @param name        styleable中的变量名
      * @return id
      */
-    public static int getStyleable(Context packageName, String name) {
-        return (int) getResourceId(packageName, name, "styleable");
+    public static int getStyleable(Context context, String name) {
+        return (int) getResourceId(context, name, "styleable");
     }
 
     /**
-     * @param packageName 上下文
+     * @param context     上下文
      * @param name        styleable数组的变量名
      * @return id数组
      */
-    public static int[] getStyleableArray(Context packageName, String name) {
-        return (int[]) getResourceId(packageName, name, "styleable");
+    public static int[] getStyleableArray(Context context, String name) {
+        return (int[]) getResourceId(context, name, "styleable");
     }
 
     /**
      * 反射获取Id
      */
-    private static Object getResourceId(Context context, String name, String c) {
-        // Looks up the nested class named c inside the app's generated R class and returns the
+    private static Object getResourceId(Context context, String name, String type) {
+        // Looks up the nested class named type inside the app's generated R class and returns the
         // value of its static field.
         String ns = context.getPackageName() + ".R";
         try {
             Class<?>[] classes = Class.forName(ns).getClasses();
             for (Class<?> cls : classes) {
-                if (cls.getSimpleName().equals(c)) {
+                if (cls.getSimpleName().equals(type)) {
                     Field[] fields = cls.getFields();
                     for (Field field : fields) {
                         String fieldName = field.getName();
